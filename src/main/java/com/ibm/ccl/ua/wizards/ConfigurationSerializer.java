@@ -92,15 +92,15 @@ public class ConfigurationSerializer extends DefaultHandler {
 		if(configs.isEmpty()){
 			config = new ConfigElem();
 			config.setProperties(makeProperties(attributes));
-			config.setName(localName);
+			config.setName(qName);
 			configs.push(config);
 		}else{
 			ConfigElem parent = (ConfigElem) configs.pop();
 			ConfigElem child = new ConfigElem();
-			child.setName(localName);
+			child.setName(qName);
 			child.setProperties(makeProperties(attributes));
 			IConfigurationElement[] kids = parent.getChildren();
-			kids = ConfigElem.addElem(kids, child);
+			parent.setChildren(ConfigElem.addElem(kids, child));
 			
 			// The parent goes back below the child so that the child's endElement returns to it.
 			configs.push(parent);

@@ -39,7 +39,7 @@ class FileZipImportRunnable implements IWorkspaceRunnable {
 						ZipLeveledStructureProvider zipStructure = new ZipLeveledStructureProvider(zip);
 						// Each root child is treated as one project. An empty archive imports
 						// nothing.
-						List<ZipEntry> list = zipStructure.getChildren(zipStructure.getRoot());
+						List<ZipEntry> list = (List<ZipEntry>) zipStructure.getChildren(zipStructure.getRoot());
 						mon.beginTask("", list.size());
 						
 						for (ZipEntry element : list) {

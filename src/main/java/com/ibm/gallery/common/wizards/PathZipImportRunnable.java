@@ -40,7 +40,7 @@ class PathZipImportRunnable implements IWorkspaceRunnable {
 						ZipLeveledStructureProvider zipStructure = new ZipLeveledStructureProvider(zip);						
 						// Only the root's children are visited, and each one is treated as one
 						// project. An empty archive imports nothing.
-						List<ZipEntry> list = zipStructure.getChildren(zipStructure.getRoot());
+						List<ZipEntry> list = (List<ZipEntry>) zipStructure.getChildren(zipStructure.getRoot());
 						mon.beginTask("", list.size());
 						
 						for (ZipEntry element : list) {
