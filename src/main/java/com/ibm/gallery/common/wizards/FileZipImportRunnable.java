@@ -69,10 +69,11 @@ class FileZipImportRunnable implements IWorkspaceRunnable {
 								else
 									parts.worked(1);
 								
-								// Targets are resolved from the workspace root, so each entry
-								// lands in the project prepared above.
-								ImportOperation op = new ImportOperation(new Path("/"), (ZipEntry) element, zipStructure,
+								// Targets are resolved from the project prepared above, so each entry
+								// lands in it without the archive's top folder.
+								ImportOperation op = new ImportOperation(project.getFullPath(), (ZipEntry) element, zipStructure,
 												new FileImportOverwriteQuery(FileZipImportRunnable.this));
+								op.setCreateContainerStructure(false);
 								
 								op.run(parts.newChild(1));
 						}						
