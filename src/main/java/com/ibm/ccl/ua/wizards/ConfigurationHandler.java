@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -32,7 +33,7 @@ public class ConfigurationHandler {
 			if (ImportWizardWrapper.ARCHIVE_ELEMENT.equals(element.getName()) && id.equals(element.getAttribute("id")))
 				return element;
 		}
-		InputStream in = RemoteHelpUtility.queryAllRemoteSites(REMOTE_QUERY + URLEncoder.encode(id));
+		InputStream in = RemoteHelpUtility.queryAllRemoteSites(REMOTE_QUERY + URLEncoder.encode(id, StandardCharsets.UTF_8));
 		if (in == null)
 			return null;
 		return new ConfigurationSerializer(in).XMLtoConfig();
