@@ -107,8 +107,8 @@ public class ImportWizardWrapperIT {
 		});
 		runLiveHelp(id);
 		waitFor("the wizard", answered::get);
-		waitFor("the import job", () -> Job.getJobManager().find(null).length == 0
-				|| List.of(Job.getJobManager().find(null)).stream().noneMatch(j -> j.getName().equals("Eclipse Project Import")));
+		waitFor("the import job", () -> List.of(Job.getJobManager().find(null)).stream()
+				.noneMatch(j -> j.getName().equals("Eclipse Project Import")));
 	}
 
 	@After
