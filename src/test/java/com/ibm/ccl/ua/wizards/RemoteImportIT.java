@@ -1,7 +1,6 @@
 package com.ibm.ccl.ua.wizards;
 
 import static com.ibm.ccl.ua.wizards.TestSupport.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -67,15 +65,9 @@ public class RemoteImportIT {
 	public void remoteSampleImportsLocalArchiveWithoutItsPostOp() {
 		List<IStatus> logged = recordLog();
 		int runs = ImportWizardWrapperIT.PostOp.runs;
-		AtomicBoolean finished = new AtomicBoolean();
-		whenShown("Import Projects", shell -> {
-			press(shell.getData(), "finishPressed");
-			finished.set(true);
-		});
-		ImportWizardWrapperIT.runLiveHelp("remote.sample");
+		ImportWizardWrapperIT.importWithWizard("remote.sample", "finishPressed");
 		String warning = Messages.getString("ImportWizardWrapper_ERROR_POSTOP_MUST_BE_LOCAL");
 		waitFor("the must be local warning", () -> logged.stream().anyMatch(s -> s.getMessage().equals(warning)));
-		assertTrue(finished.get());
 		assertTrue(ResourcesPlugin.getWorkspace().getRoot().getProject("r1").isOpen());
 		assertEquals(runs, ImportWizardWrapperIT.PostOp.runs);
 	}
