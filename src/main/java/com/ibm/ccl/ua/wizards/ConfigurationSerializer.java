@@ -44,7 +44,8 @@ public class ConfigurationSerializer extends DefaultHandler {
 		xml += indentation + "<" + config.getName();
 		String[] names = config.getAttributeNames();
 		for(int i = 0; i < names.length; i++){
-			xml += "\n" + indentation + "\t" + names[i] + "=\"" + config.getAttribute(names[i]) + "\"";
+			xml += "\n" + indentation + "\t" + names[i] + "=\"" + config.getAttribute(names[i]).replace("&", "&amp;")
+					.replace("\"", "&quot;").replace("<", "&lt;") + "\"";
 		}
 		// Each element also gets a "parent" attribute after its own attributes, holding the
 		// contributing plugin for this element.
@@ -67,18 +68,19 @@ public class ConfigurationSerializer extends DefaultHandler {
 	public IConfigurationElement XMLtoConfig(){
 		// Start with a fresh stack so that a previous parse leaves no open elements behind.
 		configs = new Stack();
-		try{
+		// The stream is closed whether or not the parse succeeds.
+		try(InputStream input = in){
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 		    factory.setValidating(false);
 		    // external entities are not resolved
 		    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		    SAXParser parser = factory.newSAXParser();
-		    parser.parse(in, this);
-
-			in.close();
+		    parser.parse(input, this);
 		}catch (Exception ex){
-			ex.printStackTrace();
+			// A document that does not parse gives no configuration, not the part read so far.
+			Activator.logError("ConfigurationSerializer XMLtoConfig() ", ex);
+			config = null;
 		}
 		return config;
 	}

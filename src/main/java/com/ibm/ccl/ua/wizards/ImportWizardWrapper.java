@@ -247,7 +247,7 @@ public class ImportWizardWrapper implements ILiveHelpAction {
 						Activator.logWarning(Messages.getString("ImportWizardWrapper_ERROR_POSTOP_MUST_BE_LOCAL"));
 					}
 				} catch (CoreException e) {
-//					TODO: handle exception properly
+					Activator.logError("ImportWizardWrapper execPostOperation() ", e);
 				}
 			}
 		}
@@ -332,7 +332,6 @@ public class ImportWizardWrapper implements ILiveHelpAction {
 		{
 			if (file == null) return;
 			
-			// Kept in a field so the deferred runnable below can reach the file.
 			resource = project.findMember(new Path(file));
 			
 			if(resource != null && resource.getType() == IResource.FILE) {
@@ -345,11 +344,13 @@ public class ImportWizardWrapper implements ILiveHelpAction {
 		        	Display display = shell.getDisplay();
 		        	// This code already runs on the UI thread. asyncExec therefore opens the
 		        	// editor after the current syncExec returns, so the selection below happens
-		        	// first.
+		        	// first. It keeps its own file, since the next project's file replaces the field
+		        	// before it runs.
+		        	final IFile fileToOpen = (IFile) resource;
 		        	display.asyncExec(new Runnable() {
 						public void run() {
 							try {
-								IDE.openEditor(activePage, (IFile)resource, true);
+								IDE.openEditor(activePage, fileToOpen, true);
 							} catch(Exception e) {
 								Activator.log(e);
 							}

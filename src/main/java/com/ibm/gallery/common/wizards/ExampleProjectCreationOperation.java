@@ -281,16 +281,16 @@ public class ExampleProjectCreationOperation implements IRunnableWithProgress
 			String workspaceLocation = userWorkspace.getRoot().getLocation().toOSString();
 			File zipToImport = new File(workspaceLocation
 					+ "//tempsample.zip");
-			InputStream in = remoteImportFileURL.openStream();
-			OutputStream out = new FileOutputStream(zipToImport);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0)
+			try (InputStream in = remoteImportFileURL.openStream();
+					OutputStream out = new FileOutputStream(zipToImport))
 			{
-				out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			out.close();
-			in.close();
 			ZipFile sampleZip = new ZipFile(workspaceLocation + "//tempsample.zip");
 			return sampleZip;
 		}

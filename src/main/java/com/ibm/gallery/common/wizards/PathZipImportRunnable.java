@@ -45,8 +45,8 @@ class PathZipImportRunnable implements IWorkspaceRunnable {
 						
 						for (ZipEntry element : list) {
 								
-								SubMonitor parts = SubMonitor.convert(mon); // For convenience								
-								parts.beginTask("", 3);
+								SubMonitor parts = SubMonitor.convert(mon.newChild(1)); // For convenience								
+								parts.beginTask("", 4);
 								
 								// Peek at the project name, make sure the project exists and is open
 								String name = ((ZipEntry) element).getName();
