@@ -49,7 +49,7 @@ class PathZipImportRunnable implements IWorkspaceRunnable {
 								parts.beginTask("", 4);
 								
 								// Peek at the project name, make sure the project exists and is open
-								String name = ((ZipEntry) element).getName();
+								String name = element.getName();
 								// This only returns a handle, and the project need not exist yet.
 								IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 								
@@ -72,7 +72,7 @@ class PathZipImportRunnable implements IWorkspaceRunnable {
 								
 								// Targets are resolved from the project prepared above, so each entry
 								// lands in it without the archive's top folder.
-								ImportOperation op = new ImportOperation(project.getFullPath(), (ZipEntry) element, zipStructure,
+								ImportOperation op = new ImportOperation(project.getFullPath(), element, zipStructure,
 												new PathImportOverwriteQuery(PathZipImportRunnable.this));
 								op.setCreateContainerStructure(false);
 								
