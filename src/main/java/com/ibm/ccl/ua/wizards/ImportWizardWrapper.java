@@ -124,7 +124,7 @@ public class ImportWizardWrapper implements ILiveHelpAction {
 			archivePath = path;
 			this.element = element;
 		}
-		public IStatus runInWorkspace(IProgressMonitor arg0) throws CoreException {
+		public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
 			RunnableWizardDelegate runnableWizard = new RunnableWizardDelegate(archivePath, element);
 			// syncExec blocks this job until the wizard and post operations finish on the UI
 			// thread, so the status read next is already set.
