@@ -65,7 +65,7 @@ public class RemoteHelpUtility {
 			InputStream in = conn.getInputStream();
 			// Any status other than 200 yields null. Error statuses make getInputStream throw
 			// IOException, which also ends in null.
-			if(conn.getResponseCode() == 200)
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				return in;
 		}catch(IOException e){
 			e.printStackTrace();
