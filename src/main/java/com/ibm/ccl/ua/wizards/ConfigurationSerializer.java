@@ -139,7 +139,6 @@ public class ConfigurationSerializer extends DefaultHandler {
 				String attribute = attrs.getQName(i);
 				attributes.setProperty(attribute,attrs.getValue(i));
 			}
-			return attributes;
 		}
 		return attributes;
 	}

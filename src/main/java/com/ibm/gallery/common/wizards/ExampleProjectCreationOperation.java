@@ -291,8 +291,7 @@ public class ExampleProjectCreationOperation implements IRunnableWithProgress
 					out.write(buf, 0, len);
 				}
 			}
-			ZipFile sampleZip = new ZipFile(workspaceLocation + "//tempsample.zip");
-			return sampleZip;
+			return new ZipFile(workspaceLocation + "//tempsample.zip");
 		}
 		catch (IOException e)
 		{

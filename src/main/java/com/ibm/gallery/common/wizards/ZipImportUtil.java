@@ -64,9 +64,7 @@ public class ZipImportUtil {
 			
 			// toFileURL gives a local file, extracting it from a packed bundle if needed, so the
 			// path can be opened as a ZipFile.
-			String location =  FileLocator.toFileURL(fileURL).getPath();
-			
-			return location;
+			return FileLocator.toFileURL(fileURL).getPath();
 		}
 		
 		/**
