@@ -12,6 +12,6 @@ class FileImportOverwriteQuery implements IOverwriteQuery {
 		
 		// Always overwrite every existing resource
 		public String queryOverwrite(String pathString) {
-				return "ALL";
+				return ALL;
 		}
 }

@@ -12,8 +12,7 @@ class PathImportOverwriteQuery implements IOverwriteQuery {
 		
 		// Always overwrite every existing resource
 		public String queryOverwrite(String pathString) {
-				// "ALL" is IOverwriteQuery.ALL: overwrite this resource and every later conflict
-				// without asking again.
-				return "ALL";
+				// ALL: overwrite this resource and every later conflict without asking again.
+				return ALL;
 		}
 }
