@@ -52,10 +52,9 @@ public class PerspectiveSwitchUtility {
 				.equals("NO_NEW_PERSPECTIVE");
 		IPreferenceStore store = IDEWorkbenchPlugin.getDefault().getPreferenceStore();
 		String promptOption = store.getString("SWITCH_PERSPECTIVE_ON_PROJECT_CREATION");
-		String PROMPT = "prompt";
 		// Processing stops only when the switch preference is not "prompt" and the API store says
 		// NO_NEW_PERSPECTIVE. Either setting can keep the switch going.
-		boolean pref = PROMPT.equals(promptOption) || !noNewPerspective;
+		boolean pref = MessageDialogWithToggle.PROMPT.equals(promptOption) || !noNewPerspective;
 		if (!pref) {
 			return;
 		}
@@ -97,8 +96,7 @@ public class PerspectiveSwitchUtility {
 		// check to see if we are running in a window
 		if(window != null) {
 			// If the active page already shows one of the given perspectives, don't switch.
-			IWorkbenchPage page;
-			page = window.getActivePage();
+			IWorkbenchPage page = window.getActivePage();
 			if (page != null) {
 				IPerspectiveDescriptor pd = page.getPerspective();
 				if(pd != null && perspectiveIds.contains(pd.getId())) {
@@ -134,11 +132,9 @@ public class PerspectiveSwitchUtility {
 	private static boolean confirmPerspectiveSwitch(IWorkbenchWindow window, IPerspectiveDescriptor finalPerspective) {
 		IPreferenceStore store = IDEWorkbenchPlugin.getDefault().getPreferenceStore();
 		String promptOption = store.getString("SWITCH_PERSPECTIVE_ON_PROJECT_CREATION");
-		String PROMPT = "prompt";
 		// Without "prompt", only "always" switches. Any other stored value declines silently.
-		if (!PROMPT.equals(promptOption)) {
-			String ALWAYS = "always";
-			return ALWAYS.equals(promptOption);
+		if (!MessageDialogWithToggle.PROMPT.equals(promptOption)) {
+			return MessageDialogWithToggle.ALWAYS.equals(promptOption);
 		}
 		
 		// query the user
