@@ -20,6 +20,7 @@ import org.eclipse.ui.activities.IActivityManager;
 import org.eclipse.ui.activities.IIdentifier;
 import org.eclipse.ui.activities.IWorkbenchActivitySupport;
 import org.eclipse.ui.activities.WorkbenchActivityHelper;
+import org.eclipse.ui.internal.IPreferenceConstants;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.internal.ide.IDEWorkbenchPlugin;
 import org.eclipse.ui.internal.util.PrefUtil;
@@ -109,11 +110,11 @@ public class PerspectiveSwitchUtility {
 			}
 		}
 		
-		// get the perspective open mode from the workbench preferences; 2 opens a new window
+		// get the perspective open mode from the workbench preferences
 		int mode = WorkbenchPlugin.getDefault().getPreferenceStore().getInt("OPEN_PERSPECTIVE_MODE");
-		// A mode of 2 opens a new window. Any other value replaces the perspective in the active
+		// OPM_NEW_WINDOW opens a new window. Any other value replaces the perspective in the active
 		// page.
-		boolean changePerspective = (mode != 2);
+		boolean changePerspective = (mode != IPreferenceConstants.OPM_NEW_WINDOW);
 		
 		if (changePerspective) {
 			replaceCurrentPerspective(finalPerspective);
